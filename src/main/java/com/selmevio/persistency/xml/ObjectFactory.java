@@ -509,7 +509,8 @@ public class ObjectFactory
                         if (!s_ignoreExtraFields)
                         {
                             String message = nsfe.getMessage();
-                            if (message == null)
+                            // No field found for this key itself: the failure names the key.
+                            if (attribute == null)
                             {
                                 throw new NoSuchFieldException((String) e.getKey());
                             }
@@ -823,9 +824,8 @@ public class ObjectFactory
                 // descend deeper into the array structure
                 if (!entities.isEmpty())
                 {
-                    // Later rows are not measured. A row longer than the first fails with
-                    // ArrayIndexOutOfBoundsException in setArray, and a shorter one leaves
-                    // trailing default values.
+                    // Later rows are not measured here: setArray builds every inner array
+                    // again from its own entries.
                     localEntity = (Entity) entities.get(0);
                 }
                 else
@@ -872,9 +872,10 @@ public class ObjectFactory
                 // array of arrays
                 while (iterator.hasNext())
                 {
-                    // Array.get returns the inner array already allocated by Array.newInstance,
-                    // which is filled in place.
-                    setArray(objectTable, Array.get(array, i++), (CollectionEntity) iterator.next());
+                    // Each inner array is built from its own entries, so rows may differ in
+                    // length from the one Array.newInstance allocated.
+                    Array.set(array, i++, toArray(objectTable, array.getClass().getComponentType(),
+                                                  (CollectionEntity) iterator.next()));
                 } // while()
             }
             else

@@ -159,10 +159,11 @@ public class StructuredWriter extends PrintWriter {
             }
             // Increment column by column until past specified number of 
             // columns
-            for (int i = 1; i < columns.length; lengPrev = 0, ++i) {
+            for (int i = 1; i < columns.length; ++i) {
                 // A 10-character column is followed by 15 spaces. A column of 25 or more
                 // characters gets a single space, which shifts all later columns right.
                 cols.append(m_spaces, 0, lengPrev >= COLUMN_WIDTH ? 1 : COLUMN_WIDTH - lengPrev);
+                lengPrev = 0;
                 if (columns[i] != null) {
                     lengPrev = columns[i].length(); 
                     cols.append(columns[i]);

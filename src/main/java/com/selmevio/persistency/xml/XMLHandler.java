@@ -122,6 +122,8 @@ public class XMLHandler extends HandlerBase implements LexicalHandler
 	private String m_xmlised;
 	/** Parsed entity */
 	private Entity m_parsed;
+	/** XML hint that maps element names back to field names, or null */
+	private XMLHint m_hint;
 
 	static
 	{
@@ -226,6 +228,7 @@ public class XMLHandler extends HandlerBase implements LexicalHandler
 	 */
 	public XMLHandler(XMLHint p_hint)
 	{
+		m_hint = p_hint;
 		m_inNull = false;
 		m_xmlised = null;
 		m_parsed = null;
@@ -1284,6 +1287,21 @@ public class XMLHandler extends HandlerBase implements LexicalHandler
 			// Entity terminated successfully.
 			if ((id == p_id) &&
 				((id != ID_TAG_SUPER) && (id != ID_TAG) || (entry.getValue() == null))) {
+				XMLHint.Entry hintEntry = (m_hint == null) ? null : m_hint.getEntry(cls);
+				if ((hintEntry != null) && (map != null)) {
+					// The hint's super element holds the super entity, and the other element
+					// names map back to the field names they were written for.
+					if ((hintEntry.getSuper() != null) && map.containsKey(hintEntry.getSuper())) {
+						superEntity = (ComplexEntity)map.remove(hintEntry.getSuper());
+					}
+					SortedMap fields = new TreeMap();
+					for (Iterator iter = map.entrySet().iterator(); iter.hasNext(); ) {
+						Map.Entry field = (Map.Entry)iter.next();
+						String name = hintEntry.toEntity((String)field.getKey());
+						fields.put((name == null) ? field.getKey() : name, field.getValue());
+					}
+					map = fields;
+				}
 				entity = new ComplexEntity(cls, superEntity, map);
 				if ((referenceTable != null) && !referenceTable.isEmpty()) {
 					entity = new ReferencedEntity(referenceTable, entity);

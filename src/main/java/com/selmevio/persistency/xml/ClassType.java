@@ -294,7 +294,7 @@ public class ClassType
 				result = clazz;
                 break;
             case OBJECT:
-                if (s != null && !Object.class.equals(s.getClass()))
+                if (s != null && s.length() != 0)
                     throw new IllegalArgumentException(ERROR_NOT_SIMPLE);
                 // NOTE: This is to handle the special class Object.
                 result = new Object();

@@ -25,7 +25,7 @@ public class CollectionEntity extends AbstractEntity
 
     public int size()
     {
-        return m_entities.size();
+        return (m_entities == null) ? 0 : m_entities.size();
     }
 
     public List getEntities()

@@ -52,8 +52,7 @@ public class ComplexEntity<K, V> extends AbstractEntity
     public void setAttributes(SortedMap<K, V> attributes)
     {
         m_attributes = attributes;
-        if (m_attributesView == null)
-            m_attributesView = Collections.unmodifiableSortedMap(m_attributes);
+        m_attributesView = (attributes == null) ? null : Collections.unmodifiableSortedMap(m_attributes);
     }
 
     /**

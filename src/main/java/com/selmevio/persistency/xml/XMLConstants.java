@@ -93,7 +93,7 @@ public final class XMLConstants {
     /**
      * Whether loading the properties has already been attempted.
      */
-    private static boolean s_loaded = false;
+    private static volatile boolean s_loaded = false;
 
     //--------------------------------------------------------------------------
     // Private Methods

@@ -90,6 +90,8 @@ public class XMLConverter
             if (tmpFactoryName != null && tmpFactoryName.length() > 0) {
                 System.setProperty("javax.xml.parsers.SAXParserFactory",
                         tmpFactoryName);
+            } else if (factoryName != null && factoryName.length() > 0) {
+                System.clearProperty("javax.xml.parsers.SAXParserFactory");
             }
         }
         //Get the pool size from WCM properties

@@ -1583,23 +1583,22 @@ public class XMLHandler extends HandlerBase implements LexicalHandler
 	}
 
 	/**
-	 * Checks if the given character array contains only white space characters.
+	 * Checks if the given character array contains only blanks.
 	 *
 	 * @param p_chars Character array
 	 * @param p_start Starting position to check the character array
 	 * @param p_length Length of the characters need to be checked from
 	 *                  character array
 	 *
-	 * @return true if the character array contains only white space characters
-	 *         other than newlines, false otherwise
+	 * @return true if the character array contains only blanks, false otherwise
 	 */
 	private static boolean isSpaces(char[] p_chars, int p_start, int p_length)
 	{
 		for (int i = p_start; i<p_start+p_length; i++)
 		{
-			// Newlines are excluded; tabs, carriage returns and other whitespace count as spaces.
+			// Only blanks count, since an all-spaces entry is rebuilt as blanks from its count.
 			// A zero length returns true.
-			if (!Character.isWhitespace(p_chars[i]) || p_chars[i] == '\n')
+			if (p_chars[i] != ' ')
 			{
 				return false;
 			}

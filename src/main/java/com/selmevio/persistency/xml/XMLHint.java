@@ -118,7 +118,7 @@ public class XMLHint implements Hint {
             }//if
             
             if (rows.hasMoreTokens()) {
-               m_showType = Boolean.valueOf(rows.nextToken()).booleanValue();
+               m_showType = Boolean.valueOf(rows.nextToken().trim()).booleanValue();
             }//if
 
             if (rows.hasMoreTokens()) {

@@ -31,6 +31,7 @@ public class ClassTypeTest
         for (Object value : values)
             assertEquals(value, ClassType.decodeSimple(value.getClass(), ClassType.encodeSimple(value)));
         assertEquals("a]]>b", ClassType.decodeSimple(String.class, "a]]@@>b"));
+        assertEquals(Object.class, ClassType.decodeSimple(Object.class, ClassType.encodeSimple(new Object())).getClass());
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
+import java.util.TreeMap;
+
 import org.junit.Test;
 
 public class ObjectFactoryTest
@@ -20,5 +22,18 @@ public class ObjectFactoryTest
         assertNotSame(holder, copy);
         assertSame(copy, copy.m_next);
         assertEquals("base", copy.m_name);
+    }
+
+    @Test
+    public void readsTheAttributesLastSet() throws Exception
+    {
+        TreeMap first = new TreeMap();
+        first.put("m_name", new SimpleEntity(String.class, "first"));
+        ComplexEntity entity = new ComplexEntity(Base.class, null, first);
+        TreeMap second = new TreeMap();
+        second.put("m_name", new SimpleEntity(String.class, "second"));
+        entity.setAttributes(second);
+
+        assertEquals("second", ((Base) ObjectFactory.toObject(entity)).m_name);
     }
 }

@@ -73,6 +73,7 @@ public class XMLConverterTest
         holder.m_list = new ArrayList(Arrays.asList(shared, shared));
         holder.m_map = new HashMap();
         holder.m_map.put("one", 1);
+        holder.m_map.put("tab", "\t");
         holder.m_color = Color.GREEN;
         holder.m_date = new Date(1000);
         holder.m_locale = Locale.CANADA_FRENCH;

@@ -243,8 +243,7 @@ class ReferenceTable {
 
         // Create new hash table with twice the size
         m_hashHandle = new int[newSize];
-        // -1 is the same marker as EMPTY_SLOT.
-        Arrays.fill(m_hashHandle, -1);
+        Arrays.fill(m_hashHandle, EMPTY_SLOT);
 
         // re-hash all entries
         int handle = 0;

@@ -416,7 +416,7 @@ public class XMLConverter
         else {
             int classType = ClassType.toType(entity.getType());
 
-            if (classType == 3) {
+            if (classType == ClassType.SIMPLE) {
                 printValue(out, hint, hintEntry, (SimpleEntity)entity);
             }//if
             else
@@ -427,15 +427,15 @@ public class XMLConverter
 
                 switch(classType)
                 {
-                    case 4:
+                    case ClassType.COMPLEX:
                         printValue(out, hint, hintEntry, (ComplexEntity)entity);
                     break;
 
-                    case 1:
+                    case ClassType.COLLECTION:
                         printValue(out, hint, hintEntry,(CollectionEntity)entity);
                     break;
 
-                    case 2:
+                    case ClassType.MAP:
                         printValue(out, hint, hintEntry, (MapEntity)entity);
                     break;
 

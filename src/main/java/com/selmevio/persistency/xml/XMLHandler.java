@@ -991,16 +991,16 @@ public class XMLHandler extends HandlerBase implements LexicalHandler
 		} else {
 			// Create a corresponding entity
 			switch (type) {
-				case 1:
+				case ClassType.COLLECTION:
 					createCollectionEntity(p_id);
 					break;
-				case 2:
+				case ClassType.MAP:
 					createMapEntity(p_id);
 					break;
-				case 3:
+				case ClassType.SIMPLE:
 					createSimpleEntity(p_id);
 					break;
-				case 4:
+				case ClassType.COMPLEX:
 					createComplexEntity(p_id);
 					break;
 				// Any other type code builds nothing and leaves the stack entries in place.
@@ -1465,19 +1465,19 @@ public class XMLHandler extends HandlerBase implements LexicalHandler
 	 *
 	 * @param p_id Unique entity identifier
 	 *
-	 * @return The guessed entity type: 1 collection, 2 map, 3 simple,
-	 *         4 complex, or -1 for an entity reference
+	 * @return The guessed entity type: ClassType.COLLECTION, MAP, SIMPLE or
+	 *         COMPLEX, or -1 for an entity reference
 	 */
 	private int guessEntityType(int p_id) throws SAXException
 	{
 		// Simple type unless the stack shows otherwise
-		int type = 3;
+		int type = ClassType.SIMPLE;
 
 		if (m_stack.isEmpty()) {
-			type = 3;
+			type = ClassType.SIMPLE;
 		} else {
 			if (p_id == ID_TAG_SUPER) {
-				type = 4;
+				type = ClassType.COMPLEX;
 			} else {
 				boolean guessed = false;
 				for (int i = m_stack.size() - 1; i >= 0; i--) {
@@ -1507,27 +1507,27 @@ public class XMLHandler extends HandlerBase implements LexicalHandler
 						switch (id) {
 							case ID_CLASS_TYPE:
 								type = ClassType.toType((Class)entry.getValue());
-								// A class type that ClassType.toType cannot classify returns -1
+								// A class type that ClassType.toType cannot classify returns INVALID
 								// and leaves the guess open. Once a type is fixed, deeper entries
 								// are ignored except reference attributes.
-								guessed = type != -1;
+								guessed = type != ClassType.INVALID;
 								break;
 							case ID_TAG_ENTRY:
 							case ID_TAG_ENTRIES:
-								// Once key or value children have made this a map (2), later entry
+								// Once key or value children have made this a map, later entry
 								// or entries markers do not turn it back into a collection.
-								if (type != 2) {
-									type = 1;
+								if (type != ClassType.MAP) {
+									type = ClassType.COLLECTION;
 								}
 								break;
 							case ID_TAG_SUPER:
 							case ID_ATTRIBUTE:
 							case ID_CLASS_OBJECT_BUILDER:
-								type = 4;
+								type = ClassType.COMPLEX;
 								break;
 							case ID_TAG_KEY:
 							case ID_TAG_VALUE:
-								type = 2;
+								type = ClassType.MAP;
 								break;
 							default:
 						}

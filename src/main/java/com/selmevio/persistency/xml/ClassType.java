@@ -269,7 +269,7 @@ public class ClassType
             case ENUM:
             case STRING:
               // Encoded string might contain an escaped CDATA end marker.
-              if (s.indexOf("]]@@>") == -1)
+              if (s.indexOf(XMLConstants.XML_CDATA_TAIL_REPLACEMENT) == -1)
               {
                   result = s;
               }
@@ -277,7 +277,8 @@ public class ClassType
               {
                   // Undoes the escaping that keeps a literal "]]>" from ending the enclosing CDATA
                   // section, e.g. "a]]@@>b" becomes "a]]>b".
-                  result = StringUtils.replaceSubstring(s, "]]@@>", "]]>");
+                  result = StringUtils.replaceSubstring(s, XMLConstants.XML_CDATA_TAIL_REPLACEMENT,
+                          XMLConstants.XML_CDATA_TAIL);
               }
               break;
             case CLASS:

@@ -135,7 +135,8 @@ public class ObjectFactory
         // Read once, when the class loads. Boolean.valueOf yields true only for a case-insensitive
         // "true". A missing property or any other text leaves extra fields reported as
         // NoSuchFieldException.
-        s_ignoreExtraFields = Boolean.valueOf(XMLConstants.getProperty("ignore.extra-fields")).booleanValue();
+        s_ignoreExtraFields = Boolean.valueOf(
+            XMLConstants.getProperty(XMLConstants.PROP_IGNORE_EXTRA_FIELDS)).booleanValue();
     }
 
     /**

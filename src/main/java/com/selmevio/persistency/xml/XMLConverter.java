@@ -59,7 +59,7 @@ public class XMLConverter
      */
     static {
         String factoryName = XMLConstants.getProperty(
-                "javax.xml.parsers.SAXParserFactory");
+                XMLConstants.PROP_SAX_PARSER_FACTORY);
 
         String tmpFactoryName = null;
         SAXParserFactory factory;
@@ -68,8 +68,8 @@ public class XMLConverter
         {
             if (factoryName != null && factoryName.length() > 0) {
                 tmpFactoryName = System.getProperty(
-                        "javax.xml.parsers.SAXParserFactory");
-                System.setProperty("javax.xml.parsers.SAXParserFactory",
+                        XMLConstants.PROP_SAX_PARSER_FACTORY);
+                System.setProperty(XMLConstants.PROP_SAX_PARSER_FACTORY,
                         factoryName);
             }
             factory = SAXParserFactory.newInstance();
@@ -88,10 +88,10 @@ public class XMLConverter
         }
         finally {
             if (tmpFactoryName != null && tmpFactoryName.length() > 0) {
-                System.setProperty("javax.xml.parsers.SAXParserFactory",
+                System.setProperty(XMLConstants.PROP_SAX_PARSER_FACTORY,
                         tmpFactoryName);
             } else if (factoryName != null && factoryName.length() > 0) {
-                System.clearProperty("javax.xml.parsers.SAXParserFactory");
+                System.clearProperty(XMLConstants.PROP_SAX_PARSER_FACTORY);
             }
         }
         //Get the pool size from WCM properties
@@ -188,31 +188,40 @@ public class XMLConverter
             }//if
 
             // No indentation for the processing instruction line!
-            out.print("<?xml version=\"1.0\"");
+            out.print(XMLConstants.XML_PROLOG_HEAD);
 
             encoding = extractEncoding(writer);
 
             if (encoding != null) {
                 out.print(' ');
-                out.print("encoding");
+                out.print(XMLConstants.XML_PROLOG_ENCODING);
                 out.print("=\"");
                 out.print(encoding);
                 out.print('"');
             }//if
 
-            out.println("?>");
+            out.println(XMLConstants.XML_PROLOG_TAIL);
             out.println();
-            out.print("<");
+            out.print(XMLConstants.XML_TAG_HEAD);
             out.print(clazz.getName());
-            out.print(" version=\"1.0\"");
+            out.print(' ');
+            out.print(XMLConstants.ATTRIBUTE_VERSION);
+            out.print("=\"");
+            out.print(XMLConstants.MAJOR_VERSION);
+            out.print(XMLConstants.VERSION_SEPARATOR);
+            out.print(XMLConstants.MINOR_VERSION);
+            out.print('"');
 
             if (entity instanceof EntityReference) {
-                out.print(" reference=\"");
+                out.print(' ');
+                out.print(XMLConstants.ATTRIBUTE_REFERENCE);
+                out.print("=\"");
                 out.print(((EntityReference)entity).getHandle());
-                out.print("\">");
+                out.print('"');
+                out.print(XMLConstants.XML_TAG_TAIL);
             }//if
             else {
-                out.print(">");
+                out.print(XMLConstants.XML_TAG_TAIL);
 
                 printValue(out, hint, hintEntry, entity);
             }//else
@@ -221,9 +230,9 @@ public class XMLConverter
                 printReferenceTable(out, hint, referenceTable);
             }//if
 
-            out.print("</");
+            out.print(XMLConstants.XML_TAG_HEAD + XMLConstants.XML_TAG_END);
             out.print(clazz.getName());
-            out.println(">");
+            out.println(XMLConstants.XML_TAG_TAIL);
         }//if
     }
     /**
@@ -312,7 +321,7 @@ public class XMLConverter
             hintEntry = hint.getEntry(clazz);
         }//if
 
-        out.print("<");
+        out.print(XMLConstants.XML_TAG_HEAD);
         out.print(entryName);
 
         while (entity instanceof EntityContainer) {
@@ -334,11 +343,11 @@ public class XMLConverter
         }//if
 
         if (entity instanceof EntityReference) {
-            out.print("/");
-            out.print(">");
+            out.print(XMLConstants.XML_TAG_END);
+            out.print(XMLConstants.XML_TAG_TAIL);
         }//if
         else {
-            out.print(">");
+            out.print(XMLConstants.XML_TAG_TAIL);
 
             if (entity instanceof ComplexEntity) {
                 out.pushLevel();
@@ -353,9 +362,9 @@ public class XMLConverter
                 printValue(out, hint, hintEntry, entity);
             }//else
 
-            out.print("</");
+            out.print(XMLConstants.XML_TAG_HEAD + XMLConstants.XML_TAG_END);
             out.print(entryName);
-            out.print(">");
+            out.print(XMLConstants.XML_TAG_TAIL);
         }//else
     }//printEntity
 
@@ -373,7 +382,7 @@ public class XMLConverter
             }//while
 
             if (entity instanceof EntityReference) {
-                attributes.put("reference",
+                attributes.put(XMLConstants.ATTRIBUTE_REFERENCE,
                                ((EntityReference)entity).getHandle());
             }//if
             else if (typesDiffent) {
@@ -385,16 +394,16 @@ public class XMLConverter
                     if (ObjectBuilder.class.isAssignableFrom(entityType)) {
                         //it's a builder instance set the "builder"
                         //attrbute to the class name
-                        attributes.put("builder", entityType.getName());
+                        attributes.put(XMLConstants.ATTRIBUTE_OBJECT_BUILDER, entityType.getName());
                     }//if
                     else {
                         //generic entity type
-                        attributes.put("type", entityType.getName());
+                        attributes.put(XMLConstants.ATTRIBUTE_TYPE, entityType.getName());
 
                         if (entity instanceof EnumEntity) {
                             EnumEntity enumEntity = (EnumEntity)entity;
 
-                            attributes.put("enumType",
+                            attributes.put(XMLConstants.ATTRIBUTE_ENUMTYPE,
                                 enumEntity.getEnumType().getName());
                         }//if
                     }//else
@@ -411,7 +420,7 @@ public class XMLConverter
     throws IOException
     {
         if (entity == null) {
-            out.print("<null/>");
+            out.print(XMLConstants.NULL_TAG);
         }//if
         else {
             int classType = ClassType.toType(entity.getType());
@@ -456,24 +465,25 @@ public class XMLConverter
         Object value = entity.getValue();
 
         if (value == null) {
-            out.print("<null/>");
+            out.print(XMLConstants.NULL_TAG);
         }//if
         else {
             // Only accept String for CDATA
             if (value instanceof String)
             {
-                out.print("<![CDATA[");
+                out.print(XMLConstants.XML_CDATA_HEAD);
                 String data = (String) value;
                 //now we have to deal with CDATAs ending in "]]>", which is valid for a String!
 
                 //replace ]]> with ]]@@> so the CDATA section is not closed early
-                if (data.indexOf("]]>") != -1)
+                if (data.indexOf(XMLConstants.XML_CDATA_TAIL) != -1)
                 {
-                    data = StringUtils.replaceSubstring(data, "]]>", "]]@@>");
+                    data = StringUtils.replaceSubstring(data, XMLConstants.XML_CDATA_TAIL,
+                                                        XMLConstants.XML_CDATA_TAIL_REPLACEMENT);
                 }//if
 
                 out.print(data);
-                out.print("]]>");
+                out.print(XMLConstants.XML_CDATA_TAIL);
             }
             else
             {
@@ -502,7 +512,7 @@ public class XMLConverter
             }//if
 
             if (xmlName == null) {
-                xmlName = "super";
+                xmlName = XMLConstants.TAG_SUPER;
             }//if
 
             determineAttributes(xmlAttributes, true, base);
@@ -578,7 +588,7 @@ public class XMLConverter
             printComplexAttributes(out, hint, hintEntry, entity);
         }//else if
         else {
-            out.print("<null/>");
+            out.print(XMLConstants.NULL_TAG);
         }//else
     }//printValue
 
@@ -587,17 +597,15 @@ public class XMLConverter
                             CollectionEntity entity)
     throws IOException
     {
-        final String tagFields = "entries";
         Iterator itr = entity.iterator();
 
         if (itr == null) {
-            out.print("<null/>");
+            out.print(XMLConstants.NULL_TAG);
         }//if
         else {
-            final String tagField = "entry";
             Map attributes = new TreeMap();
 
-            out.println('<' + tagFields + '>');
+            out.println(XMLConstants.XML_TAG_HEAD + XMLConstants.TAG_ENTRIES + XMLConstants.XML_TAG_TAIL);
             out.pushLevel();
             // Always assume type-differences
             while(itr.hasNext())
@@ -606,16 +614,16 @@ public class XMLConverter
 
                 determineAttributes(attributes, true, (Entity)value);
                 out.printIndent();
-                printEntity(out, hint, tagField, attributes, (Entity)value);
+                printEntity(out, hint, XMLConstants.TAG_ENTRY, attributes, (Entity)value);
                 out.println();
             }//while
 
             // Outdent for closing tag
             out.popLevel();
             out.printIndent();
-            out.print("</");
-            out.print(tagFields);
-            out.print('>');
+            out.print(XMLConstants.XML_TAG_HEAD + XMLConstants.XML_TAG_END);
+            out.print(XMLConstants.TAG_ENTRIES);
+            out.print(XMLConstants.XML_TAG_TAIL);
         }//else
     }//printValue
 
@@ -623,26 +631,23 @@ public class XMLConverter
                              XMLHint.Entry hintEntry, MapEntity entity)
     throws IOException
     {
-        final String tagFields = "entries";
         Map entities = entity.getEntities();
 
         if (entities == null) {
-            out.print("<null/>");
+            out.print(XMLConstants.NULL_TAG);
         }//if
         else {
             boolean typeDifferent = false;
             Iterator itr = entities.entrySet().iterator();
-            final String tagField1 = "key";
-            final String tagField2 = "value";
             Map attributes = new TreeMap();
 
-            out.println('<' + tagFields + '>');
+            out.println(XMLConstants.XML_TAG_HEAD + XMLConstants.TAG_ENTRIES + XMLConstants.XML_TAG_TAIL);
             out.pushLevel();
 
             while(itr.hasNext()) {
                 Map.Entry map = (Map.Entry)itr.next();
                 out.printIndent();
-                out.println("<entry>");
+                out.println(XMLConstants.XML_TAG_HEAD + XMLConstants.TAG_ENTRY + XMLConstants.XML_TAG_TAIL);
                 out.pushLevel();
                 out.printIndent();
 
@@ -652,7 +657,7 @@ public class XMLConverter
                 determineAttributes(attributes, typeDifferent,
                                     (Entity)map.getKey());
 
-                printEntity(out, hint, tagField1, attributes,
+                printEntity(out, hint, XMLConstants.TAG_KEY, attributes,
                             (Entity)map.getKey());
 
                 out.println();
@@ -661,21 +666,22 @@ public class XMLConverter
                 determineAttributes(attributes, typeDifferent,
                                     (Entity)map.getValue());
 
-                printEntity(out, hint, tagField2, attributes,
+                printEntity(out, hint, XMLConstants.TAG_VALUE, attributes,
                             (Entity)map.getValue());
 
                 out.println();
                 out.popLevel();
                 out.printIndent();
-                out.println("</entry>");
+                out.println(XMLConstants.XML_TAG_HEAD + XMLConstants.XML_TAG_END + XMLConstants.TAG_ENTRY
+                            + XMLConstants.XML_TAG_TAIL);
             }//while
 
             // Outdent for closing tag
             out.popLevel();
             out.printIndent();
-            out.print("</");
-            out.print(tagFields);
-            out.print('>');
+            out.print(XMLConstants.XML_TAG_HEAD + XMLConstants.XML_TAG_END);
+            out.print(XMLConstants.TAG_ENTRIES);
+            out.print(XMLConstants.XML_TAG_TAIL);
         }//else
     }//printValue
 
@@ -687,7 +693,7 @@ public class XMLConverter
         out.pushLevel();
         out.println();
         out.printIndent();
-        out.println("<ReferenceTable>");
+        out.println(XMLConstants.XML_TAG_HEAD + XMLConstants.TAG_REFERENCE_TABLE + XMLConstants.XML_TAG_TAIL);
         out.pushLevel();
         out.printIndent();
 
@@ -698,7 +704,8 @@ public class XMLConverter
         out.popLevel();
         out.println();
         out.printIndent();
-        out.println("</ReferenceTable>");
+        out.println(XMLConstants.XML_TAG_HEAD + XMLConstants.XML_TAG_END + XMLConstants.TAG_REFERENCE_TABLE
+                    + XMLConstants.XML_TAG_TAIL);
         out.popLevel();
         out.printIndent();
     }//printReferenceTable
@@ -714,42 +721,43 @@ public class XMLConverter
         Map entities = entityTable.getEntities();
 
         if (entities == null) {
-            out.print("<null/>");
+            out.print(XMLConstants.NULL_TAG);
         }//if
         else {
             Iterator itr = new TreeMap(entities).entrySet().iterator();
-            final String tagField2 = "value";
             Map attributes = new TreeMap();
 
-            out.println("<entries>");
+            out.println(XMLConstants.XML_TAG_HEAD + XMLConstants.TAG_ENTRIES + XMLConstants.XML_TAG_TAIL);
             out.pushLevel();
 
             while(itr.hasNext()) {
                 Map.Entry map = (Map.Entry)itr.next();
                 // Always assume type-differences
                 out.printIndent();
-                out.println("<entry>");
+                out.println(XMLConstants.XML_TAG_HEAD + XMLConstants.TAG_ENTRY + XMLConstants.XML_TAG_TAIL);
                 out.pushLevel();
                 out.printIndent();
-                out.print("<key>");
+                out.print(XMLConstants.XML_TAG_HEAD + XMLConstants.TAG_KEY + XMLConstants.XML_TAG_TAIL);
                 out.print(map.getKey());
-                out.println("</key>");
+                out.println(XMLConstants.XML_TAG_HEAD + XMLConstants.XML_TAG_END + XMLConstants.TAG_KEY
+                            + XMLConstants.XML_TAG_TAIL);
                 out.printIndent();
 
                 determineAttributes(attributes, true, (Entity)map.getValue());
-                printEntity(out, hint, tagField2, attributes, (Entity)map.getValue());
+                printEntity(out, hint, XMLConstants.TAG_VALUE, attributes, (Entity)map.getValue());
                 out.println();
                 out.popLevel();
                 out.printIndent();
-                out.println("</entry>");
+                out.println(XMLConstants.XML_TAG_HEAD + XMLConstants.XML_TAG_END + XMLConstants.TAG_ENTRY
+                            + XMLConstants.XML_TAG_TAIL);
             }//while
 
             // Outdent for closing tag
             out.popLevel();
             out.printIndent();
-            out.print("</");
-            out.print("entries");
-            out.print('>');
+            out.print(XMLConstants.XML_TAG_HEAD + XMLConstants.XML_TAG_END);
+            out.print(XMLConstants.TAG_ENTRIES);
+            out.print(XMLConstants.XML_TAG_TAIL);
         }//else
     }//printReferenceEntries
 

@@ -130,18 +130,18 @@ public class XMLHandler extends HandlerBase implements LexicalHandler
 		// Element and attribute keywords share one case-sensitive table. Each switch acts only on
 		// the ids meant for it, so an attribute spelt like an element keyword is rejected as
 		// unrecognised.
-		s_key2id.put("super",				new Integer(ID_TAG_SUPER));
-		s_key2id.put("entries",				new Integer(ID_TAG_ENTRIES));
-		s_key2id.put("entry",				new Integer(ID_TAG_ENTRY));
-		s_key2id.put("key",					new Integer(ID_TAG_KEY));
-		s_key2id.put("value",				new Integer(ID_TAG_VALUE));
-		s_key2id.put("null",				new Integer(ID_TAG_NULL));
-		s_key2id.put("ReferenceTable",		new Integer(ID_TAG_REFERENCE_TABLE));
-		s_key2id.put("type",				new Integer(ID_ATTRIBUTE_TYPE));
-		s_key2id.put("enumType",			new Integer(ID_ATTRIBUTE_ENUMTYPE));
-		s_key2id.put("reference",			new Integer(ID_ATTRIBUTE_REFERENCE));
-		s_key2id.put("version",				new Integer(ID_ATTRIBUTE_VERSION));
-		s_key2id.put("builder",				new Integer(ID_ATTRIBUTE_OBJECT_BUILDER));
+		s_key2id.put(XMLConstants.TAG_SUPER, new Integer(ID_TAG_SUPER));
+		s_key2id.put(XMLConstants.TAG_ENTRIES, new Integer(ID_TAG_ENTRIES));
+		s_key2id.put(XMLConstants.TAG_ENTRY, new Integer(ID_TAG_ENTRY));
+		s_key2id.put(XMLConstants.TAG_KEY, new Integer(ID_TAG_KEY));
+		s_key2id.put(XMLConstants.TAG_VALUE, new Integer(ID_TAG_VALUE));
+		s_key2id.put(XMLConstants.TAG_NULL, new Integer(ID_TAG_NULL));
+		s_key2id.put(XMLConstants.TAG_REFERENCE_TABLE, new Integer(ID_TAG_REFERENCE_TABLE));
+		s_key2id.put(XMLConstants.ATTRIBUTE_TYPE, new Integer(ID_ATTRIBUTE_TYPE));
+		s_key2id.put(XMLConstants.ATTRIBUTE_ENUMTYPE, new Integer(ID_ATTRIBUTE_ENUMTYPE));
+		s_key2id.put(XMLConstants.ATTRIBUTE_REFERENCE, new Integer(ID_ATTRIBUTE_REFERENCE));
+		s_key2id.put(XMLConstants.ATTRIBUTE_VERSION, new Integer(ID_ATTRIBUTE_VERSION));
+		s_key2id.put(XMLConstants.ATTRIBUTE_OBJECT_BUILDER, new Integer(ID_ATTRIBUTE_OBJECT_BUILDER));
 	}
 
 	/**
@@ -2216,10 +2216,9 @@ public class XMLHandler extends HandlerBase implements LexicalHandler
 			}
 			
 			// A ]]> sequence inside CDATA content appears as ]]@@>; restore it
-			if(str.indexOf("]]@@>")!=-1){
-				String replacementString = "]]>";
-				String searchString = "]]@@>";
-				str = StringUtils.replaceSubstring(str, searchString, replacementString); 
+			if(str.indexOf(XMLConstants.XML_CDATA_TAIL_REPLACEMENT)!=-1){
+				str = StringUtils.replaceSubstring(str, XMLConstants.XML_CDATA_TAIL_REPLACEMENT,
+						XMLConstants.XML_CDATA_TAIL);
 			}
 
 			se.setValue(str);

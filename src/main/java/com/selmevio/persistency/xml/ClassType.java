@@ -197,7 +197,7 @@ public class ClassType
                 case DATE:
                 	// Dates are written as epoch milliseconds, e.g. 1000 ms after the epoch gives
                 	// "1000", which decodeSimple reads back with Long.parseLong.
-                	result = String.valueOf(((Date)o).getTime());;
+                	result = String.valueOf(((Date)o).getTime());
                     break;
                 case LOCALE:
                 	// Locale.toString joins the parts with underscores, e.g. "en_US", which

@@ -142,12 +142,12 @@ public class EntityFactory
                 if (shouldNotContinue)
                 {
                     entry.adjustFirstReference(handle);
-                    entity = new com.selmevio.persistency.xml.EntityReference(null, handle);
+                    entity = new EntityReference(null, handle);
                 }
                 else if (entry.getReferenceCount() > 1)
                 {
                     entry.setEntity(entity);
-                    entity = new com.selmevio.persistency.xml.EntityReference(null, handle);
+                    entity = new EntityReference(null, handle);
                 }
                 else
                 {

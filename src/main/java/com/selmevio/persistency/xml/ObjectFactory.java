@@ -308,8 +308,6 @@ public class ObjectFactory
                 // The status is set to RESOLVING before recursing, so a cycle leading back to this
                 // handle stops at the RESOLVING case instead of recursing without end.
                 case ObjectTable.Entry.STATUS_UNRESOLVED:
-                    Object object = null;
-
                     // flag the 'resolving' phase
                     value.setStatus(ObjectTable.Entry.STATUS_RESOLVING);
 
@@ -393,7 +391,7 @@ public class ObjectFactory
             if (entity.getEnumType() != null &&
                 entity.getValue() != null)
             {
-                value = Enum.valueOf(((EnumEntity)entity).getEnumType(), (String)entity.getValue());
+                value = Enum.valueOf(entity.getEnumType(), (String)entity.getValue());
             }
         } // if()
 
@@ -450,15 +448,13 @@ public class ObjectFactory
                     Map.Entry e = (Map.Entry) i.next();
                     attribute = null;
 
-                    String name = null;
-                    Class fieldType = null;
                     // The try also covers the nested toObject call. A NoSuchFieldException from
                     // deep inside this attribute's value is caught here and, unless ignored,
                     // rethrown with this key prepended.
                     try
                     {
                         if (s_log.isLoggable(Level.FINEST))
-                            s_log.finest("setObject: PERF WARNING: Running Class.getDeclaredField() for class: " + type + ", field: " + (String)e.getKey());
+                            s_log.finest("setObject: PERF WARNING: Running Class.getDeclaredField() for class: " + type + ", field: " + e.getKey());
 
                         // Finds fields of any access level, but never inherited ones. The key must
                         // be the exact field name.
@@ -603,9 +599,8 @@ public class ObjectFactory
                 // The type itself implements ObjectBuilder, and the factory supplies the builder
                 // for it. Only this entity's own attributes are passed, not those of super
                 // entities. Null attributes give a null result.
-                ObjectBuilder builder = (ObjectBuilder)s_objectBuilderFactory.getBuilder(type);
+                ObjectBuilder builder = s_objectBuilderFactory.getBuilder(type);
                 SortedMap attributes = entity.getAttributes();
-                Object attribute = null;
 
                 // use the builder and get the attributes to build the object
                 if (attributes != null)
@@ -625,7 +620,6 @@ public class ObjectFactory
                 if (builder != null)
                 {
                     SortedMap attributes = entity.getAttributes();
-                    Object attribute = null;
 
                     // use the builder and get the attributes to build the object
                     if (attributes != null)

@@ -805,7 +805,7 @@ public class XMLHandler extends HandlerBase implements LexicalHandler
 		createEntity(ID_TAG);
 
 		StackEntry se = (StackEntry)m_stack.peek();
-		value = (Entity)se.getValue();
+		value = se.getValue();
 		se.setId(ID_ATTRIBUTE);
 		se.setValue(m_pool.getMapEntry(p_attributeName, value));
 	}
@@ -1210,8 +1210,7 @@ public class XMLHandler extends HandlerBase implements LexicalHandler
 
 					Iterator iter = entries.iterator();
 					while (iter.hasNext()) {
-						Object o = iter.next();
-						MapEntry se = (MapEntry)o;
+						MapEntry se = (MapEntry)iter.next();
 
 						map.put(se.getKey(), se.getValue());
 						// The pair is copied into the map before the MapEntry is returned; the
@@ -1400,7 +1399,7 @@ public class XMLHandler extends HandlerBase implements LexicalHandler
 							String reference = (String)((SimpleEntity)mapEntry.getKey()).getValue();
 							try {
 								map.put(
-									(Integer)ClassType.decodeSimple(Integer.class,
+									ClassType.decodeSimple(Integer.class,
 																	reference),
 									mapEntry.getValue());
 							} catch (NumberFormatException e) {

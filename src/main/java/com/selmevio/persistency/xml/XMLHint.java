@@ -130,7 +130,6 @@ public class XMLHint implements Hint {
             m_xmlToEntity = new HashMap();
 
             while (rows.hasMoreTokens()) {
-                StringTokenizer cols = null;
                 String          rowCol2 = null;
                 String          rowCol1 = rows.nextToken(DELIM_COL);
 

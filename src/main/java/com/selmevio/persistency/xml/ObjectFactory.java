@@ -108,7 +108,7 @@ public class ObjectFactory
         = { new PersistencyConstructorArgument() };
 
     /**
-     *  The ObjectBuilderFact instance.
+     *  The ObjectBuilderFactory instance.
      */
     private static final ObjectBuilderFactory s_objectBuilderFactory =
         ObjectBuilderFactory.getInstance();
@@ -153,10 +153,10 @@ public class ObjectFactory
         // with IllegalArgumentException.
         int id = ID_INVALID;
 
-        Integer handle = (Integer) s_key2id.get(entityClass);
-        if (handle != null)
+        Integer mappedId = (Integer) s_key2id.get(entityClass);
+        if (mappedId != null)
         {
-            id = handle.intValue();
+            id = mappedId.intValue();
         }
 
         return id;

@@ -4,12 +4,11 @@ import java.util.Map;
 import java.util.SortedMap;
 
 /**
- * Interface for any class that needs to persist in XML but does not
- * want to use the default <code>AbstractXMLBuilder</code> but
- * declare its items as fields instead and provide its own XML builder
- * class.
+ * Interface for any class that needs to persist in XML without having
+ * its fields read by reflection: it declares its items as fields
+ * instead and provides its own <code>ObjectBuilder</code> class.
  *
- * @see AbstractXMLBuilder
+ * @see ObjectBuilder
  */
 public interface XMLCondensable {
     public boolean canBeCondensed();
@@ -21,5 +20,5 @@ public interface XMLCondensable {
      * A SortedMap returns the fields in key order.
      */
     public SortedMap getFields();
-    public Class getObjectBuilderClass();     // XMLObjectBuilder
+    public Class getObjectBuilderClass();     // ObjectBuilder
 }

@@ -332,12 +332,12 @@ public class XMLConverter
             for (Iterator itr = attributes.entrySet().iterator();
                  itr.hasNext(); )
             {
-                Map.Entry map = (Map.Entry)itr.next();
+                Map.Entry entry = (Map.Entry)itr.next();
 
                 out.print(' ');
-                out.print(String.valueOf(map.getKey()));
+                out.print(String.valueOf(entry.getKey()));
                 out.print("=\"");
-                out.print(String.valueOf(map.getValue()));
+                out.print(String.valueOf(entry.getValue()));
                 out.print('"');
             }//for
         }//if
@@ -372,7 +372,7 @@ public class XMLConverter
      * With EntityContainer support.
      */
     private void determineAttributes(Map attributes,
-                                     boolean typesDiffent, Entity entity)
+                                     boolean typesDifferent, Entity entity)
     {
         attributes.clear();
 
@@ -385,7 +385,7 @@ public class XMLConverter
                 attributes.put(XMLConstants.ATTRIBUTE_REFERENCE,
                                ((EntityReference)entity).getHandle());
             }//if
-            else if (typesDiffent) {
+            else if (typesDifferent) {
                 Class entityType = entity.getType();
 
                 if (entityType != null) {
@@ -529,17 +529,17 @@ public class XMLConverter
         Map attributes = entity.getAttributes();
 
         if (attributes != null) {
-            boolean codeProceedingAttribute = false;
+            boolean precedingAttribute = false;
 
             for (Iterator itr = attributes.entrySet().iterator();
                 itr.hasNext(); )
             {
                 // No indentation here, as opening element wrote indent w/o its newline, and closing element
                 // helps with its own indentation by printing newline w/o indent.
-                Map.Entry map = (Map.Entry)itr.next();
-                String key = (String)map.getKey();
+                Map.Entry entry = (Map.Entry)itr.next();
+                String key = (String)entry.getKey();
                 String txt = null;
-                Entity value = (Entity)map.getValue();
+                Entity value = (Entity)entry.getValue();
                 Map xmlAttributes = new TreeMap();
 
                 if (hintEntry != null) {
@@ -550,12 +550,12 @@ public class XMLConverter
                     }//if
                 }//if
                 //no need to print new-lines for the 1st <entry> block
-                if (codeProceedingAttribute) {
+                if (precedingAttribute) {
                     out.println(); // Because leaving </entry> to print newline:
                     out.printIndent();
                 }//if
                 else {
-                    codeProceedingAttribute = true;
+                    precedingAttribute = true;
                 }//else
 
                 // Need type always: whether hint provisioned or not.
@@ -645,7 +645,7 @@ public class XMLConverter
             out.pushLevel();
 
             while(itr.hasNext()) {
-                Map.Entry map = (Map.Entry)itr.next();
+                Map.Entry entry = (Map.Entry)itr.next();
                 out.printIndent();
                 out.println(XMLConstants.XML_TAG_HEAD + XMLConstants.TAG_ENTRY + XMLConstants.XML_TAG_TAIL);
                 out.pushLevel();
@@ -655,19 +655,19 @@ public class XMLConverter
                 typeDifferent = true;
 
                 determineAttributes(attributes, typeDifferent,
-                                    (Entity)map.getKey());
+                                    (Entity)entry.getKey());
 
                 printEntity(out, hint, XMLConstants.TAG_KEY, attributes,
-                            (Entity)map.getKey());
+                            (Entity)entry.getKey());
 
                 out.println();
                 out.printIndent();
 
                 determineAttributes(attributes, typeDifferent,
-                                    (Entity)map.getValue());
+                                    (Entity)entry.getValue());
 
                 printEntity(out, hint, XMLConstants.TAG_VALUE, attributes,
-                            (Entity)map.getValue());
+                            (Entity)entry.getValue());
 
                 out.println();
                 out.popLevel();
@@ -731,20 +731,20 @@ public class XMLConverter
             out.pushLevel();
 
             while(itr.hasNext()) {
-                Map.Entry map = (Map.Entry)itr.next();
+                Map.Entry entry = (Map.Entry)itr.next();
                 // Always assume type-differences
                 out.printIndent();
                 out.println(XMLConstants.XML_TAG_HEAD + XMLConstants.TAG_ENTRY + XMLConstants.XML_TAG_TAIL);
                 out.pushLevel();
                 out.printIndent();
                 out.print(XMLConstants.XML_TAG_HEAD + XMLConstants.TAG_KEY + XMLConstants.XML_TAG_TAIL);
-                out.print(map.getKey());
+                out.print(entry.getKey());
                 out.println(XMLConstants.XML_TAG_HEAD + XMLConstants.XML_TAG_END + XMLConstants.TAG_KEY
                             + XMLConstants.XML_TAG_TAIL);
                 out.printIndent();
 
-                determineAttributes(attributes, true, (Entity)map.getValue());
-                printEntity(out, hint, XMLConstants.TAG_VALUE, attributes, (Entity)map.getValue());
+                determineAttributes(attributes, true, (Entity)entry.getValue());
+                printEntity(out, hint, XMLConstants.TAG_VALUE, attributes, (Entity)entry.getValue());
                 out.println();
                 out.popLevel();
                 out.printIndent();

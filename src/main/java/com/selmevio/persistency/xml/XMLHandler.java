@@ -776,15 +776,15 @@ public class XMLHandler extends HandlerBase implements LexicalHandler
 	 * Starts a new generic attribute.
 	 *
 	 * @param p_attributeName The generic attribute name
-	 * @param p_attribute The attributes of the element
+	 * @param p_attributes The attributes of the element
 	 *
 	 * @throws SAXParseException Thrown upon error pushing stack entry
 	 */
-	private void startAttribute(String p_attributeName, AttributeList p_attribute)
+	private void startAttribute(String p_attributeName, AttributeList p_attributes)
 		throws SAXParseException
 	{
 		m_stack.push(m_pool.getStackEntry(ID_TAG, null));
-		pushElementAttributes(p_attribute);
+		pushElementAttributes(p_attributes);
 	}
 
 	/**
@@ -1210,12 +1210,12 @@ public class XMLHandler extends HandlerBase implements LexicalHandler
 
 					Iterator iter = entries.iterator();
 					while (iter.hasNext()) {
-						MapEntry se = (MapEntry)iter.next();
+						MapEntry mapEntry = (MapEntry)iter.next();
 
-						map.put(se.getKey(), se.getValue());
+						map.put(mapEntry.getKey(), mapEntry.getValue());
 						// The pair is copied into the map before the MapEntry is returned; the
 						// pool resets returned entries.
-						m_pool.returnMapEntry(se);
+						m_pool.returnMapEntry(mapEntry);
 					}
 				}
 
@@ -2044,12 +2044,12 @@ public class XMLHandler extends HandlerBase implements LexicalHandler
 			// gives "   ". The all-spaces flag stays set, so later chunks still see this as a
 			// spaces run.
 			if (m_allSpaces && (m_value == null)) {
-				StringBuilder x = new StringBuilder(m_numSpaces);
+				StringBuilder spaces = new StringBuilder(m_numSpaces);
 				for (int i = 0; i < m_numSpaces; i++) {
-					x.append(' ');
+					spaces.append(' ');
 				}
 		
-				m_value = x;
+				m_value = spaces;
 			}
 
 			return (m_value);

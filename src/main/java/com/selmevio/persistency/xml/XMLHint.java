@@ -30,7 +30,7 @@ public class XMLHint implements Hint {
     public XMLHint(File dir) {
         m_dir = dir;
         m_entries = new HashMap();
-    }//Hint
+    }//XMLHint
 
     /**
      * Accesses the hint cache by class.

@@ -5,4 +5,4 @@ package com.selmevio.persistency.xml;
  */
 public interface XMLisable
 {
-}//XMLIsable
+}//XMLisable

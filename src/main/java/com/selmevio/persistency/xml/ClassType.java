@@ -23,7 +23,7 @@ public class ClassType
     private static Logger s_log = WCMLogger.getLogger(ClassType.class);
         /**
          * Kind codes returned by toType. INVALID is only the starting value there, and toType
-         * never returns it.
+         * never returns it; toID gives it for a class not registered.
          */
         public static final int INVALID = -1;
         public static final int COLLECTION = 1;
@@ -91,12 +91,12 @@ public class ClassType
 	}
 
         /**
-         * Returns -1, the same value as INVALID, for any class not registered, null included.
+         * Returns INVALID for any class not registered, null included.
          */
         protected static int toID(Class c)
         {
             Integer i = (Integer) s_class2id.get(c);
-            return i == null ? -1 : i.intValue();
+            return i == null ? INVALID : i.intValue();
         }
 
         public static boolean isCollection(Class c)
